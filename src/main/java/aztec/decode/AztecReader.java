@@ -1,0 +1,126 @@
+/*
+ * Turns an already sampled bit grid into an Aztec result by running detection and decoding twice:
+ * first with detect(false), then with detect(true) if the first pass yields nothing. The points
+ * and extra error count from the detector travel alongside the decoder output. They are folded
+ * into the returned Result and its metadata.
+ */
+package aztec.decode;
+
+import bitstream.AztecDecoder;
+
+import common.DecodedData;
+
+import core.BarcodeFormat;
+import core.BuilderCompat;
+import core.DecodeHintType;
+import core.DetectorResult;
+import core.FormatException;
+import core.NotFoundException;
+import core.Reader;
+import core.Result;
+import core.ResultMetadataType;
+import core.ResultPoint;
+
+import geometry.AztecDetector;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * This implementation can detect and decode Aztec codes in an image.
+ */
+public final class AztecReader implements Reader {
+
+  /**
+   * Locates and decodes an Aztec code in an image.
+   *
+   * @return the decoded result
+   */
+  @Override
+  public Result decode(DetectorResult detector, Map<DecodeHintType,?> hints)
+      throws NotFoundException, FormatException {
+
+      // Both failures of the first pass are kept, so that if the second pass also fails, the first
+      // pass's error is the one thrown.
+      NotFoundException notFoundException = null;
+      FormatException formatException = null;
+      AztecDetectorResult detectorResult = null;
+      DecodedData decoderResult = null;
+      ResultPoint[] points = null;
+      int extraErrors = 0;
+
+
+        AztecDetector cdecor = new AztecDetector(detector.getBits());
+
+      try {
+            detectorResult = cdecor.detect(false);
+            points = (ResultPoint[]) detectorResult.points;
+            extraErrors = detectorResult.extraErrors;
+            AztecDecoder decoder = new AztecDecoder();
+            decoderResult = decoder.decode(detectorResult);
+      } catch (NotFoundException e) {
+          notFoundException = e;
+      } catch (FormatException e) {
+          formatException = e;
+      }
+      // The second pass runs only when the first one threw. Its detectorResult, points and
+      // extraErrors overwrite the earlier ones, so the metadata always describes the pass that
+      // decoded.
+      if(decoderResult== null) {
+          try {
+              detectorResult = cdecor.detect(true);
+              points = (ResultPoint[]) detectorResult.points;
+              extraErrors = detectorResult.extraErrors;
+              AztecDecoder decoder = new AztecDecoder();
+              decoderResult = decoder.decode(detectorResult);
+          } catch (NotFoundException | FormatException e) {
+              // Prefer the failure of the first (non-mirrored) attempt
+              if (notFoundException != null) {
+                  throw notFoundException;
+              }
+              if (formatException != null) {
+                  throw formatException;
+              }
+              throw e;
+          }
+      }
+
+      if (hints != null) {
+          BuilderCompat.checkCallback(hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK));
+      }
+
+
+
+      System.currentTimeMillis();
+      Result result = new Result(
+              decoderResult.text,
+              decoderResult.rawBytes,
+              points,
+              BarcodeFormat.AZTEC,
+              0);
+
+      List<byte[]> byteSegments = decoderResult.byteSegments;
+      
+      if (byteSegments != null) {
+          result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
+      }
+      String ecLevel = decoderResult.ecLevel;
+      if (ecLevel != null) {
+          result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
+      }
+
+      // The reported count adds the errors fixed by the decoder to those fixed during detection;
+      // e.g. 3 decoder corrections plus 1 from detection gives 4.
+      int numErrorsCorrected = decoderResult.errorsCorrected.intValue() + extraErrors;
+      result.putMetadata(ResultMetadataType.ERRORS_CORRECTED, numErrorsCorrected);
+      // The identifier is "]z" followed by the decoder's modifier, so a modifier value of 0 yields
+      // "]z0".
+      result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]z" + decoderResult.symbologyModifier);
+      return result;
+
+  }
+
+
+
+
+}

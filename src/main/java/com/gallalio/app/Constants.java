@@ -1,0 +1,7 @@
+/*
+ * Declares an empty abstract class with no members, so it holds no constants.
+ */
+package com.gallalio.app;
+
+public abstract class Constants {
+}
