@@ -5,10 +5,10 @@
  */
 package aztec.decode;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import core.DetectorResult;
-import core.ResultPoint;
+import com.google.zxing.ResultPoint;
 
 /**
  * <p>Extends {@link DetectorResult} with more information specific to the Aztec format,

@@ -10,16 +10,16 @@ import bitstream.AztecDecoder;
 
 import common.DecodedData;
 
-import core.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 import core.BuilderCompat;
-import core.DecodeHintType;
+import com.google.zxing.DecodeHintType;
 import core.DetectorResult;
-import core.FormatException;
-import core.NotFoundException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 import core.Reader;
-import core.Result;
-import core.ResultMetadataType;
-import core.ResultPoint;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
 import geometry.AztecDetector;
 

@@ -35,7 +35,7 @@ public final class ActionTask implements Runnable {
             // other value is taken as the call having ended.
             if (session == null || session.length() == 0 || "ringing".equals(session)) {
                 // 仍在响铃或状态未知：3 秒后再查
-                IncomingCallActivity.getHandler(((CallTimeoutTask) n.owner).activity).postDelayed(IncomingCallActivity.getWatchRunnable(((CallTimeoutTask) n.owner).activity), 3000); break;
+                IncomingCallActivity.handlerOf(((CallTimeoutTask) n.owner).activity).postDelayed(IncomingCallActivity.watchOf(((CallTimeoutTask) n.owner).activity), 3000); break;
             }
             IncomingCallActivity.markDone(((CallTimeoutTask) n.owner).activity); IncomingCall.cancel((Context) n.first, "对方已挂断");
             // finishAndRemoveTask also removes the task from recents; if it throws, plain finish
@@ -78,7 +78,7 @@ public final class ActionTask implements Runnable {
             // The flag makes sure the result is returned only once; only the first call sets
             // RESULT_OK with the text under ax_scan_result and finishes.
             if (ScanActivity.isResultReturned(s)) break;
-            ScanActivity.setResultReturned(s);
+            ScanActivity.markResultReturned(s);
             Intent data = new Intent(); data.putExtra("ax_scan_result", (String) payload);
             s.setResult(Activity.RESULT_OK, data); s.finish();
             break;

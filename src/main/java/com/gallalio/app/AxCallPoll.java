@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class AxCallPoll {
 
 
-private static final String BASE = "https://service.example";
+static final String BASE = System.getProperty("ax.base", "https://service.example");
 
 /**
  * Eight seconds pass between ticks, and the first tick comes 1.5 seconds after start.
@@ -370,6 +370,13 @@ private static String read(HttpURLConnection connection) {
 // ============================================================
 
 public static boolean isRunning() { return running; }
+
+public static long getBgStopAt() { return bgStopAt; }
+public static void clearBgStop() { bgStopAt = 0; }
+public static Context getAppContext() { return appCtx; }
+public static Handler getHandler() { return H; }
+public static AtomicBoolean getInFlight() { return IN_FLIGHT; }
+public static void pollNow(Context context) { check(context); }
 
 public static boolean tokenSeen() { return tokenSeen; }
 

@@ -1,6 +1,6 @@
 /*
  * Runs one MainActivity action for AxNative, picked by kind, through the activity
- * AxNative.getActivity returns.
+ * AxNative.activityOf returns.
  */
 package com.gallalio.app;
 
@@ -11,14 +11,14 @@ public final class AxNativeActionRunnable implements Runnable {
     public AxNativeActionRunnable(AxNative owner, int kind) { this.kind = kind; this.owner = owner; }
     @Override public final void run() {
         switch (kind) {
-            case 0: AxNative.getActivity(owner).onTestCallNotify(); return;
-            case 1: AxNative.getActivity(owner).startInviteScan(); return;
-            case 2: AxNative.getActivity(owner).nativeGetLocation(); return;
+            case 0: AxNative.activityOf(owner).onTestCallNotify(); return;
+            case 1: AxNative.activityOf(owner).startInviteScan(); return;
+            case 2: AxNative.activityOf(owner).nativeGetLocation(); return;
             // Only the two settings openers catch and drop errors; errors in the other actions
             // propagate.
-            case 3: try { IncomingCall.openFullScreenSettings(AxNative.getActivity(owner)); } catch (Throwable e) {} return;
-            case 4: try { IncomingCall.openOverlaySettings(AxNative.getActivity(owner)); } catch (Throwable e) {} return;
-            default: AxNative.getActivity(owner).onTestIncomingCall(); return;
+            case 3: try { IncomingCall.openFullScreenSettings(AxNative.activityOf(owner)); } catch (Throwable e) {} return;
+            case 4: try { IncomingCall.openOverlaySettings(AxNative.activityOf(owner)); } catch (Throwable e) {} return;
+            default: AxNative.activityOf(owner).onTestIncomingCall(); return;
         }
     }
 }

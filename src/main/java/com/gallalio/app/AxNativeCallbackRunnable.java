@@ -11,9 +11,9 @@ public final class AxNativeCallbackRunnable implements Runnable {
     public AxNativeCallbackRunnable(AxNative owner, String value, int kind) { this.kind = kind; this.owner = owner; this.value = value; }
     @Override public final void run() {
         switch (kind) {
-            case 0: AxNative.getActivity(owner).onNativeSession(value == null ? "" : value); return;
+            case 0: AxNative.activityOf(owner).onNativeSession(value == null ? "" : value); return;
             // Any value other than exactly "dark", null included, switches to the non-dark mode.
-            default: AxNative.getActivity(owner).onThemeModeChanged("dark".equals(value)); return;
+            default: AxNative.activityOf(owner).onThemeModeChanged("dark".equals(value)); return;
         }
     }
 }

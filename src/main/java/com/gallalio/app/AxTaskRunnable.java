@@ -10,7 +10,7 @@ public final class AxTaskRunnable implements Runnable {
     public AxTaskRunnable(int mode) { this.mode = mode; }
     @Override public final void run() {
         switch (mode) {
-            // The same instance reposts itself every 8000 ms, so the loop lives until isPolling is
+            // The same instance reposts itself every 8000 ms, so the loop lives until isRunning is
             // false or the background cutoff passes.
             case 0: loop(); return;
             default:
@@ -22,7 +22,7 @@ public final class AxTaskRunnable implements Runnable {
         }
     }
     private void loop() {
-        if (!AxCallPoll.isPolling()) return;
+        if (!AxCallPoll.isRunning()) return;
         // 仅在后台且已过 bgStopAt 时停止轮询
         if (AxCallPoll.getBgStopAt() > 0 && !MainActivity.visible && System.currentTimeMillis() > AxCallPoll.getBgStopAt()) {
             AxCallPoll.stop();

@@ -20,7 +20,7 @@ public final class BackgroundTask implements Runnable {
             // and clears every shown notification.
             if (flag) { NotifyScheduler.schedule(j.activity); NotifyScheduler.pollNow(j.activity); } else { NotifyScheduler.cancel(j.activity); NotifyCenter.cancelAll(j.activity); }
         } break;
-        case 1: AxNative.getActivity((AxNative) target).onWebAudioQuiet(flag); break;
+        case 1: AxNative.activityOf((AxNative) target).onWebAudioQuiet(flag); break;
         default:
             Context ctx = (Context) target;
             // The finally block clears RingController.beating even when the heartbeat throws, so

@@ -28,7 +28,7 @@ public final class Badge {
         int clamped = Math.max(0, Math.min(total, 999));
         if (clamped == last) return;
         Context app = ctx.getApplicationContext();
-        new Thread(new BadgeUpdateRunnable(app, clamped, 0), "aixiao-badge").start();
+        new Thread(new DelayedTask(app, clamped, 0), "aixiao-badge").start();
     }
 
     private static void apply(Context ctx, int total) {
@@ -48,7 +48,7 @@ public final class Badge {
         PendingIntent pi = PendingIntent.getActivity(ctx, REQ, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? NotificationHelper.createUnreadBuilder(ctx) : new Notification.Builder(ctx);
+                ? ChannelHelper.createUnreadBuilder(ctx) : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_notify).setContentTitle("爱笑")
                 .setContentText(total + " 条未读消息，点开查看").setNumber(total)
                 .setOnlyAlertOnce(true).setAutoCancel(true).setContentIntent(pi)
@@ -56,18 +56,18 @@ public final class Badge {
         try {
             b.setSound(null);
         } catch (Throwable ignore) {}
-        NotificationHelper.enableBadgeIcon(b);
+        ChannelHelper.enableBadgeIcon(b);
         try { nm.notify(NID, b.build()); } catch (Throwable ignore) {}
         romBadge(ctx, total);
     }
 
     private static void ensureChannel(Context ctx, NotificationManager nm) {
         if (Build.VERSION.SDK_INT < 26) return;
-        NotificationChannel c = NotificationHelper.createUnreadChannel();
-        NotificationHelper.setUnreadBadgeDescription(c);
-        NotificationHelper.silenceChannel(c);
-        NotificationHelper.disableVibration(c);
-        NotificationHelper.enableBadge(c);
+        NotificationChannel c = ChannelHelper.createUnreadChannel();
+        ChannelHelper.setUnreadBadgeDescription(c);
+        ChannelHelper.silenceChannel(c);
+        ChannelHelper.disableVibration(c);
+        ChannelHelper.enableBadge(c);
         nm.createNotificationChannel(c);
     }
 

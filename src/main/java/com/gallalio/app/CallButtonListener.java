@@ -16,10 +16,10 @@ public final class CallButtonListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0:
-                IncomingCallActivity.acceptCall(activity);
+                IncomingCallActivity.performAccept(activity);
                 break;
             default:
-                IncomingCallActivity.declineCall(activity);
+                IncomingCallActivity.performDecline(activity);
                 break;
         }
     }

@@ -11,5 +11,5 @@ public final class CallStateRunnable implements Runnable {
     public final AxNative owner;
     public final boolean active;
     public CallStateRunnable(AxNative owner, boolean active, String number, String caller) { this.owner = owner; this.active = active; this.number = number; this.caller = caller; }
-    @Override public final void run() { AxNative.getActivity(owner).onCallState(active, number, caller); }
+    @Override public final void run() { AxNative.activityOf(owner).onCallState(active, number, caller); }
 }

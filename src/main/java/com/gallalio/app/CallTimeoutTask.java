@@ -25,7 +25,7 @@ public final class CallTimeoutTask implements Runnable {
                 break;
             case 1:
                 if (IncomingCallActivity.isDone(activity)) return;
-                String callId = IncomingCallActivity.getCallId(activity);
+                String callId = IncomingCallActivity.callIdOf(activity);
                 // Without a call id there is nothing to watch, so no thread is started.
                 if (callId == null || callId.length() == 0) return;
                 final Context ctx = activity.getApplicationContext();

@@ -16,7 +16,7 @@ public final class CameraPreviewCallback implements Camera.PreviewCallback {
         if (ScanActivity.isResultReturned(activity)) return;
         // The busy flag is set before the thread starts, so frames arriving meanwhile return early
         // at the isDecoding check.
-        ScanActivity.setDecoding(activity);
+        ScanActivity.markDecoding(activity);
         Camera.Size size = camera.getParameters().getPreviewSize();
         new java.lang.Thread(new WorkRunnable(this, data, size, 4)).start();
     }

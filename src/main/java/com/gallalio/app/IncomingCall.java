@@ -1,7 +1,7 @@
 /*
  * Decides how to announce an incoming call. It either posts an ongoing call notification with
  * full-screen, answer and reject intents, or launches IncomingCallActivity directly, and may start
- * a daemon FallbackRingTask thread. The volatile statics showing and lastPostedId are set by post
+ * a daemon RingFallbackTask thread. The volatile statics showing and lastPostedId are set by post
  * and cleared by cancel, so a repeated post for the same callId is dropped until cancel runs. The
  * permission and screen checks below feed that choice, and they also feed the short diagnostic log
  * that diag keeps in SharedPreferences.
@@ -23,7 +23,6 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import compat.BuilderCompat;
 
 /**
  * 来电通知：发来电通知或直接拉起来电页，并记录诊断日志。
@@ -79,7 +78,7 @@ public final class IncomingCall {
         lastPostedId = "";
         // Each teardown step has its own try, so a failure in one step does not skip the steps
         // after it.
-        try { GuardHeartbeat.stopRinging(); } catch (Throwable ignored) {}
+        try { RingController.stopRinging(); } catch (Throwable ignored) {}
         try {
             android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getApplicationContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             // 3300 is the id that post uses for nm.notify.
@@ -176,7 +175,7 @@ public final class IncomingCall {
                     rejectIntent, piFlags());
 
             Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                    ? NotificationHelper.createIncomingCallBuilder(app)
+                    ? ChannelHelper.createIncomingCallBuilder(app)
                     : new Notification.Builder(app);
             b.setSmallIcon(R.drawable.ic_notify)
                     .setContentTitle(title)
@@ -268,7 +267,7 @@ public final class IncomingCall {
                 }
                 Context ctx = app.getApplicationContext();
                 java.lang.Thread fallback = new java.lang.Thread(
-                        new FallbackRingTask(ctx), "aixiao-ring-fallback");
+                        new RingFallbackTask(ctx), "aixiao-ring-fallback");
                 // A daemon thread does not hold up JVM exit.
                 fallback.setDaemon(true);
                 fallback.start();
@@ -287,7 +286,7 @@ public final class IncomingCall {
         startForegroundFallback(app, full);
         try {
             Context ctx = app.getApplicationContext();
-            java.lang.Thread fallback = new java.lang.Thread(new FallbackRingTask(ctx), "aixiao-ring-fallback");
+            java.lang.Thread fallback = new java.lang.Thread(new RingFallbackTask(ctx), "aixiao-ring-fallback");
             fallback.setDaemon(true);
             fallback.start();
         } catch (Throwable ignored) {}
@@ -363,9 +362,9 @@ public final class IncomingCall {
             NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationHelper.noop();
-                NotificationChannel ch = NotificationHelper.createCallSetupChannel();
-                NotificationHelper.setCallPermissionDescription(ch);
+                ChannelHelper.noOp();
+                NotificationChannel ch = ChannelHelper.createCallSetupChannel();
+                ChannelHelper.setCallPermissionDescription(ch);
                 nm.createNotificationChannel(ch);
             }
             android.content.Intent i = new android.content.Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
@@ -376,8 +375,8 @@ public final class IncomingCall {
             android.app.PendingIntent p = android.app.PendingIntent.getActivity(app, 3304, i, piFlags());
             Notification.Builder b;
             if (Build.VERSION.SDK_INT >= 26) {
-                BuilderCompat.prepare();
-                b = NotificationHelper.createSetupBuilder(app);
+                ChannelHelper.noOp();
+                b = ChannelHelper.createCallSetupBuilder(app);
             } else {
                 b = new Notification.Builder(app);
             }
@@ -411,7 +410,7 @@ public final class IncomingCall {
             if (nm == null) return true;
             if (!nm.areNotificationsEnabled()) return true;
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannel ch = NotificationHelper.getIncomingCallChannel(nm);
+                NotificationChannel ch = ChannelHelper.getIncomingCallChannel(nm);
                 if (ch == null) return true;
                 // Below IMPORTANCE_HIGH, the channel is treated as unable to ring for a call.
                 if (ch.getImportance() < NotificationManager.IMPORTANCE_HIGH) return true;
@@ -431,8 +430,8 @@ public final class IncomingCall {
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        NotificationChannel ch = NotificationHelper.createIncomingCallChannel();
-        NotificationHelper.describeIncomingCallChannel(ch);
+        NotificationChannel ch = ChannelHelper.createIncomingCallChannel();
+        ChannelHelper.setFamilyCallDescription(ch);
         try {
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             // The sound is set only if a default ringtone URI exists. Android ignores sound and
@@ -440,16 +439,16 @@ public final class IncomingCall {
             // first creation.
             if (sound != null) ch.setSound(sound, ringAttrs());
         } catch (Throwable ignored) {}
-        ChannelCompat.enableVibration(ch);
+        NotificationHelper2.enableVibration(ch);
         // The pattern is: start at once, vibrate 800 ms, pause 400 ms, vibrate 800 ms.
         ch.setVibrationPattern(new long[]{0L, 800L, 400L, 800L});
-        NotificationHelper.configureChannel(ch);
-        NotificationHelper.configureChannelExtras(ch);
+        ChannelHelper.setLockscreenPublic(ch);
+        ChannelHelper.enableBypassDnd(ch);
         nm.createNotificationChannel(ch);
         // Each deletion is guarded separately, so the channel created above stays even if a
         // deletion fails.
-        try { NotificationHelper.deleteLegacyCallChannel(nm); } catch (Throwable ignored) {}
-        try { NotificationHelper.deleteIncomingCallChannelOld2(nm); } catch (Throwable ignored) {}
+        try { ChannelHelper.deleteLegacyCallChannel(nm); } catch (Throwable ignored) {}
+        try { ChannelHelper.deleteIncomingCallChannel(nm); } catch (Throwable ignored) {}
     }
 
     public static boolean canOverlay(Context ctx) {

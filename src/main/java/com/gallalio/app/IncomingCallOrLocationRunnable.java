@@ -24,7 +24,7 @@ public final class IncomingCallOrLocationRunnable implements Runnable {
         switch (kind) {
             // For kind 0 owner is the AxNative and all four Serializable or Object fields hold the
             // call strings.
-            case 0: AxNative.getActivity((AxNative) owner).onNativeIncomingCall((String) first, (String) second, (String) locationManager, (String) locations); return;
+            case 0: AxNative.activityOf((AxNative) owner).onNativeIncomingCall((String) first, (String) second, (String) locationManager, (String) locations); return;
             default:
                 boolean[] marked = (boolean[]) first;
                 // The marked flag makes ending the request happen once, even when both a timeout

@@ -2,7 +2,7 @@
  * Shows a full-screen camera preview with a hint label and tries to decode each NV21 preview frame
  * with the reader, posting the first readable text to the main thread through an ActionTask.
  * onCreate checks the camera permission and builds the layout, and the surface callbacks open and
- * close the camera. A ScanPreviewCallback reaches the decoding and resultReturned flags and
+ * close the camera. A CameraPreviewCallback reaches the decoding and resultReturned flags and
  * decodeFrame through the static helpers. The decoding flag is volatile because decodeFrame clears
  * it on whatever thread it runs on, while other code reads it.
  */
@@ -24,12 +24,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.d_2;
-import a.f;
-import a.h_2;
-import a.j_2;
-import a.m_2;
-import e.g_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.HashMap;
 
@@ -48,7 +48,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
     /**
      * One reader is configured in onCreate and reused for every frame.
      */
-    private final h_2 reader = new h_2();
+    private final MultiFormatReader reader = new MultiFormatReader();
     private Camera camera;
     private SurfaceView surfaceView;
     /**
@@ -99,9 +99,9 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
             return;
         }
         // 扫码解码器：开启 TRY_HARDER
-        HashMap<f, Object> hints = new HashMap<>();
-        hints.put(f.TRY_HARDER, Boolean.TRUE);
-        reader.c(hints);
+        HashMap<DecodeHintType, Object> hints = new HashMap<>();
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        reader.setHints(hints);
         FrameLayout root = new FrameLayout(this);
         surfaceView = new SurfaceView(this);
         root.addView(surfaceView, new FrameLayout.LayoutParams(
@@ -168,7 +168,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
             // callback keep the sensor orientation.
             camera.setDisplayOrientation(90);
             camera.setPreviewDisplay(holder);
-            camera.setPreviewCallback(new ScanPreviewCallback(this));
+            camera.setPreviewCallback(new CameraPreviewCallback(this));
             camera.startPreview();
         } catch (Throwable e) {
             Toast.makeText(this, "相机打开失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -193,14 +193,14 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
     /** 解码一帧 NV21。 */
     private void decodeFrame(byte[] nv21, int w, int h) {
         try {
-            j_2 src = new j_2(nv21, w, h, w, h);
-            d_2 bit = new d_2(new g_2(src));
-            reader.c(null);
-            m_2 r = reader.b(bit);
+            PlanarYUVLuminanceSource src = new PlanarYUVLuminanceSource(nv21, w, h, 0, 0, w, h, false);
+            BinaryBitmap bit = new BinaryBitmap(new HybridBinarizer(src));
+            reader.setHints(null);
+            Result r = reader.decodeWithState(bit);
             // Only non-null text is delivered; a frame without a code throws and falls into the
             // catch, so nothing is posted for it.
-            if (r != null && r.a != null) {
-                deliver(r.a);
+            if (r != null && r.getText() != null) {
+                deliver(r.getText());
             }
         } catch (Throwable e) {
             // 无码或解码失败时忽略，等下一帧

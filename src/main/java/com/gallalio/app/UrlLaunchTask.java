@@ -25,12 +25,12 @@ public final class UrlLaunchTask implements Runnable {
     @Override public final void run() {
         switch (kind) {
             // Stores whatever launch returns; WxPayBridge.launch as shown always returns false.
-            case 0: try { result[0] = WxPayBridge.get(AxNative.getActivity(owner)).launch(url); } catch (Throwable t) { result[0] = false; } finally { latch.countDown(); } return;
+            case 0: try { result[0] = WxPayBridge.get(AxNative.activityOf(owner)).launch(url); } catch (Throwable t) { result[0] = false; } finally { latch.countDown(); } return;
             // setPackage limits the intent to the WeChat package; if no activity handles it,
             // startActivity throws and result[0] becomes false.
-            case 1: try { Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); it.setPackage("com.tencent.mm"); AxNative.getActivity(owner).startActivity(it); result[0] = true; } catch (Throwable t) { result[0] = false; } finally { latch.countDown(); } return;
+            case 1: try { Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); it.setPackage("com.tencent.mm"); AxNative.activityOf(owner).startActivity(it); result[0] = true; } catch (Throwable t) { result[0] = false; } finally { latch.countDown(); } return;
             // NEW_TASK lets the intent start from the Context that getActivity returns.
-            default: try { Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); AxNative.getActivity(owner).startActivity(it); result[0] = true; } catch (Throwable t) { result[0] = false; } finally { latch.countDown(); } return;
+            default: try { Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); AxNative.activityOf(owner).startActivity(it); result[0] = true; } catch (Throwable t) { result[0] = false; } finally { latch.countDown(); } return;
         }
     }
 }

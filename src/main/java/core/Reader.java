@@ -1,0 +1,15 @@
+/*
+ * A reader that turns a located symbol's bit grid into a decoded result.
+ */
+package core;
+
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
+
+import java.util.Map;
+
+public interface Reader {
+  Result decode(DetectorResult detector, Map<DecodeHintType,?> hints) throws NotFoundException, FormatException;
+}
