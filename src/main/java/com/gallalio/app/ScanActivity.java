@@ -195,7 +195,6 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
         try {
             PlanarYUVLuminanceSource src = new PlanarYUVLuminanceSource(nv21, w, h, 0, 0, w, h, false);
             BinaryBitmap bit = new BinaryBitmap(new HybridBinarizer(src));
-            reader.setHints(null);
             Result r = reader.decodeWithState(bit);
             // Only non-null text is delivered; a frame without a code throws and falls into the
             // catch, so nothing is posted for it.
