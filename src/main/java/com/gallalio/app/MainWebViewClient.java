@@ -120,6 +120,9 @@ public final class MainWebViewClient extends WebViewClient {
                 // error page.
                 MainActivity.setNetRetryCount(activity, MainActivity.getNetRetryCount(activity) + 1);
                 int n = MainActivity.getNetRetryCount(activity);
+                // Marks the load failed, so the onPageFinished that follows the error keeps the page
+                // not ready and the retry below runs; the error page and splash are then undone.
+                MainActivity.showLoadErrorFrom(activity);
                 if (MainActivity.getErrorView(activity) != null) MainActivity.getErrorView(activity).setVisibility(View.GONE);
                 // The splash is made fully opaque and visible again, so it covers the page while
                 // the retry waits.
