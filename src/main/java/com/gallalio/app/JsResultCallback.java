@@ -16,7 +16,7 @@ public final class JsResultCallback implements ValueCallback {
         switch (kind) {
             // Null or any result without the character '1' sets the pending auto-accept flag and
             // loads the home page.
-            case 0: if (s == null || s.indexOf('1') < 0) { MainActivity.setPendingAutoAccept(activity, true); try { MainActivity.getWebView(activity).loadUrl("https://webapp.example/"); } catch (Throwable ignore) {} } return;
+            case 0: if (s == null || s.indexOf('1') < 0) { MainActivity.setPendingAutoAccept(activity, true); try { MainActivity.getWebView(activity).loadUrl(MainActivity.currentPageUrl()); } catch (Throwable ignore) {} } return;
             // Strips the JSON quotes: "\"abc\"" becomes abc, and a JavaScript null, which arrives
             // as "null", becomes the empty string.
             default: if (s == null) s = ""; if (s.startsWith("\"") && s.endsWith("\"") && s.length() > 1) s = s.substring(1, s.length() - 1); activity.onNativeSession("null".equals(s) ? "" : s); return;
