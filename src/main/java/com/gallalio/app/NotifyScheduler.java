@@ -54,13 +54,7 @@ public final class NotifyScheduler {
         HttpURLConnection connection = null;
         try {
             NotifyCenter.ensureChannels(ctx);
-            connection = (HttpURLConnection) new URL(AxCallPoll.BASE + "/api/notify/pending").openConnection();
-            connection.setConnectTimeout(6000);
-            connection.setReadTimeout(6000);
-            connection.setRequestMethod("GET");
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-            connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("X-Client", "android-shell");
+            connection = get("/api/notify/pending", token);
             if (connection.getResponseCode() != 200) return;
             JSONObject body = new JSONObject(read(connection));
             if (!body.optBoolean("success", false)) return;
@@ -84,6 +78,18 @@ public final class NotifyScheduler {
         } finally {
             if (connection != null) connection.disconnect();
         }
+    }
+
+    /** 带 token 的 GET 请求（BASE + path）。 */
+    static HttpURLConnection get(String path, String token) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(AxCallPoll.BASE + path).openConnection();
+        connection.setConnectTimeout(6000);
+        connection.setReadTimeout(6000);
+        connection.setRequestMethod("GET");
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.setRequestProperty("Accept", "application/json");
+        connection.setRequestProperty("X-Client", "android-shell");
+        return connection;
     }
 
     /** 读完响应正文（UTF-8）。 */

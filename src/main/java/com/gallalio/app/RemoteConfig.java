@@ -9,7 +9,6 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,14 +23,8 @@ public final class RemoteConfig {
     public static void handleWakeRequest(Context ctx) throws IOException, JSONException {
         String token = NotifyCenter.token(ctx);
         if (token.length() == 0) return;
-        HttpURLConnection connection = (HttpURLConnection) new URL(AxCallPoll.BASE + "/api/config").openConnection();
+        HttpURLConnection connection = NotifyScheduler.get("/api/config", token);
         try {
-            connection.setConnectTimeout(6000);
-            connection.setReadTimeout(6000);
-            connection.setRequestMethod("GET");
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-            connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("X-Client", "android-shell");
             if (connection.getResponseCode() != 200) return;
             JSONObject body = new JSONObject(NotifyScheduler.read(connection));
             if (!body.optBoolean("success", false)) return;
