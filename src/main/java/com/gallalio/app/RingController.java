@@ -23,6 +23,8 @@ public final class RingController {
     static volatile boolean ringing, beating;
     private static MediaPlayer player;
     private static Vibrator vibrator;
+    /** 本次响铃的 60 秒自动停止线程；停铃时中断它。 */
+    private static Thread autoStop;
     /** 上次心跳时刻；非强制心跳 5 分钟内只发一次。 */
     private static volatile long lastBeatAt = 0;
     private static final long BEAT_GAP_MS = 5L * 60 * 1000;
@@ -45,7 +47,8 @@ public final class RingController {
         } catch (Throwable ignored) {}
         ringing = true;
         // 响满 60 秒自动停
-        new Thread(new AxTaskRunnable(1), "aixiao-ring-stop").start();
+        autoStop = new Thread(new AxTaskRunnable(1), "aixiao-ring-stop");
+        autoStop.start();
     }
 
     /** 循环播放；失败时释放并返回 null。 */
@@ -76,6 +79,9 @@ public final class RingController {
         Vibrator v = vibrator;
         vibrator = null;
         if (v != null) try { v.cancel(); } catch (Throwable ignored) {}
+        Thread t = autoStop;
+        autoStop = null;
+        if (t != null) t.interrupt();
     }
 
     /** 后台线程发一次心跳；已有心跳在发时跳过。 */

@@ -245,6 +245,17 @@ public class IncomingCallTest {
     }
 
     @Test
+    public void stoppingARingEndsItsAutoStopThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        RingController.startRinging(app);
+        Thread stop = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && "aixiao-ring-stop".equals(t.getName())).findFirst().get();
+        RingController.stopRinging();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
+    }
+
+    @Test
     public void lockedCallNotifiesAndFallbackRingsWhenPageNeverAppears() throws Exception {
         assertTrue(until(() -> !alive("aixiao-ring-fallback")));
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
