@@ -173,10 +173,10 @@ private static void check(Context context) {
             return;
         }
         lastResult = "empty";
-        if (call != null) {
+        if (state[0] == P_FOUND) {
             String callId = call.optString("id", "");
-            // A call object without an id returns here, before both the cancel and the KEY_LAST
-            // cleanup below.
+            // fetchPending judges a call object without an id as none, so it goes on to the
+            // cancel and the KEY_LAST cleanup below instead of reaching here.
             if (callId.length() == 0) return;
             SharedPreferences preferences = prefs(context);
             // An id equal to the last posted or last handled one is skipped, so the same call is
@@ -403,11 +403,12 @@ private static void refreshBadge(Context context) {
     // failed attempt also waits a full minute.
     if (now - lastBadgeAt < 60000L) return;
     lastBadgeAt = now;
+    HttpURLConnection connection = null;
     try {
         String token = NotifyCenter.token(context);
         if (token == null || token.isEmpty()) return;
         URL url = new URL(BASE + "/api/badge");
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(6000);
         connection.setReadTimeout(6000);
@@ -436,6 +437,7 @@ private static void refreshBadge(Context context) {
         }
     } catch (Throwable ignored) {
         // 角标只是附带功能，绝不影响轮询
+        try { if (connection != null) connection.disconnect(); } catch (Throwable ignored2) {}
     }
 }
 

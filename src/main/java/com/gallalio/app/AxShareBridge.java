@@ -33,13 +33,16 @@ public final class AxShareBridge {
             byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
             Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bmp == null) return false;
-            return saveImageToGallery(ctx, bmp) != null;
+            Uri uri = saveImageToGallery(ctx, bmp);
+            // The private-cache fallback (a file URI) is not in the gallery.
+            return uri != null && !"file".equals(uri.getScheme());
         } catch (Throwable t) {
             return false;
         }
     }
 
     private static Uri saveImageToGallery(android.content.Context ctx, Bitmap bmp) {
+        Uri uri = null;
         try {
             String name = "aixiao-invite-" + System.currentTimeMillis() + ".png";
             android.content.ContentValues values = new android.content.ContentValues();
@@ -51,12 +54,13 @@ public final class AxShareBridge {
                 values.put(android.provider.MediaStore.Images.Media.IS_PENDING, 1);
             }
             Uri collection = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Uri uri = ctx.getContentResolver().insert(collection, values);
+            uri = ctx.getContentResolver().insert(collection, values);
             if (uri == null) return null;
-            java.io.OutputStream os = ctx.getContentResolver().openOutputStream(uri);
-            if (os == null) return null;
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-            os.flush(); os.close();
+            try (java.io.OutputStream os = ctx.getContentResolver().openOutputStream(uri)) {
+                if (os == null) return null;
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+                os.flush();
+            }
             if (sdk >= android.os.Build.VERSION_CODES.Q) {
                 values.clear();
                 values.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0);
@@ -64,6 +68,7 @@ public final class AxShareBridge {
             }
             return uri;
         } catch (Throwable t) {
+            if (uri != null) try { ctx.getContentResolver().delete(uri, null, null); } catch (Throwable ignored) {}
             return saveToPrivateCache(ctx, bmp);
         }
     }
@@ -73,9 +78,10 @@ public final class AxShareBridge {
             File dir = new File(ctx.getCacheDir(), "share");
             if (!dir.exists()) dir.mkdirs();
             File file = new File(dir, "aixiao-invite-" + System.currentTimeMillis() + ".png");
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush(); fos.close();
+            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
             return Uri.fromFile(file);
         } catch (Throwable t) {
             return null;

@@ -139,7 +139,7 @@ public class BridgeTest {
         File cache = new File(app.getCacheDir(), "share");
         assertTrue(n.saveImage(png));
         assertTrue(g.size() > 0 && !cache.exists());
-        assertTrue(n.saveImage("data:image/png;base64," + png));
+        assertFalse(n.saveImage("data:image/png;base64," + png)); // only in the private cache, not the gallery
         assertEquals(1, cache.list().length);
         assertTrue(n.shareImage(png));
         Intent c = started();

@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -91,7 +93,7 @@ public class CallPollTest {
     @Test
     public void unknownAnswersLeaveShownCallAndNoTokenStops() throws Exception {
         String token = "t3-unknown-" + System.nanoTime();
-        Stub.call(token, "爸爸");
+        String id = Stub.call(token, "爸爸");
         assertEquals("found", poll(token));
         assertTrue(IncomingCall.isShowing());
 
@@ -104,6 +106,12 @@ public class CallPollTest {
 
         assertEquals("no-token", poll(""));
         assertTrue(IncomingCall.isShowing());
+
+        // A confirmed answer whose call has no id counts as none: the shown call goes.
+        dropId(id);
+        assertEquals("empty", poll(token));
+        assertFalse(IncomingCall.isShowing());
+        assertFalse(app.getSharedPreferences("aixiao_call", 0).contains("ax_last_call_id"));
     }
 
     private String poll(String token) {
@@ -136,6 +144,16 @@ public class CallPollTest {
 
     private static void unthrottleBadge() throws Exception {
         set(AxCallPoll.class, "lastBadgeAt", 0L);
+    }
+
+    /** Blanks the id that the server hands out for the call, as a server that drops it would. */
+    @SuppressWarnings("unchecked")
+    private static void dropId(String id) throws Exception {
+        Field f = Stub.class.getDeclaredField("server");
+        f.setAccessible(true);
+        Method find = f.getType().getDeclaredMethod("findCall", String.class);
+        find.setAccessible(true);
+        ((Map<String, Object>) find.invoke(f.get(null), id)).put("id", "");
     }
 
     private static void set(Class<?> c, String name, Object v) throws Exception {
