@@ -174,10 +174,9 @@ private static void check(Context context) {
         }
         lastResult = "empty";
         if (state[0] == P_FOUND) {
+            // P_FOUND means fetchPending saw a non-empty id; a call without one counts as none and
+            // goes on to the cancel and the KEY_LAST cleanup below.
             String callId = call.optString("id", "");
-            // fetchPending judges a call object without an id as none, so it goes on to the
-            // cancel and the KEY_LAST cleanup below instead of reaching here.
-            if (callId.length() == 0) return;
             SharedPreferences preferences = prefs(context);
             // An id equal to the last posted or last handled one is skipped, so the same call is
             // not posted again on every poll.
