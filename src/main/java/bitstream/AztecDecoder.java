@@ -1,5 +1,5 @@
 /*
- * Decodes the bits of a located Aztec symbol through ZXing's Aztec decoder into DecodedData.
+ * Decodes the bits of a located Aztec symbol through ZXing's Aztec decoder.
  */
 package bitstream;
 
@@ -9,15 +9,11 @@ import com.google.zxing.FormatException;
 import com.google.zxing.aztec.decoder.Decoder;
 import com.google.zxing.common.DecoderResult;
 
-import common.DecodedData;
-
 public final class AztecDecoder {
 
-  public DecodedData decode(AztecDetectorResult detectorResult) throws FormatException {
-    DecoderResult r = new Decoder().decode(new com.google.zxing.aztec.AztecDetectorResult(
-        detectorResult.getBits(), detectorResult.points, detectorResult.compact,
+  public DecoderResult decode(AztecDetectorResult detectorResult) throws FormatException {
+    return new Decoder().decode(new com.google.zxing.aztec.AztecDetectorResult(
+        detectorResult.getBits(), detectorResult.getPoints(), detectorResult.compact,
         detectorResult.nbDatablocks, detectorResult.nbLayers));
-    return new DecodedData(r.getText(), r.getRawBytes(), r.getByteSegments(), r.getECLevel(),
-        r.getErrorsCorrected(), r.getSymbologyModifier());
   }
 }

@@ -11,7 +11,7 @@ package bitstream;
  * </p>
  */
 public final class BitSource {
-  public final Object bytes;
+  public final byte[] bytes;
   /**
    * byteOffset is the byte now being read, and bitOffset (0 to 7) is how many of its high bits
    * were already consumed.
@@ -43,7 +43,6 @@ public final class BitSource {
 
     int bitOffset = this.bitOffset;
     int byteOffset = this.byteOffset;
-    Object bytes = this.bytes;
 
     // First, read remainder from current byte
     if (bitOffset > 0) {
@@ -53,7 +52,7 @@ public final class BitSource {
       int toRead = numBits < bitsLeft ? numBits : bitsLeft;
       int bitsToNotRead = bitsLeft - toRead;
       int mask = (0xFF >> (8 - toRead)) << bitsToNotRead;
-      result = (((byte[])bytes)[byteOffset] & mask) >> bitsToNotRead;
+      result = (bytes[byteOffset] & mask) >> bitsToNotRead;
       numBits -= toRead;
       bitOffset += toRead;
       if (bitOffset == 8) {
@@ -67,7 +66,7 @@ public final class BitSource {
       while (numBits >= 8) {
         // Masking with 0xFF stops the sign of a negative byte from filling the upper bits of
         // result.
-        result = (result << 8) | (((byte[])bytes)[byteOffset] & 0xFF);
+        result = (result << 8) | (bytes[byteOffset] & 0xFF);
         byteOffset++;
         numBits -= 8;
       }
@@ -76,7 +75,7 @@ public final class BitSource {
       if (numBits > 0) {
         int bitsToNotRead = 8 - numBits;
         int mask = (0xFF >> bitsToNotRead) << bitsToNotRead;
-        result = (result << numBits) | ((((byte[])bytes)[byteOffset] & mask) >> bitsToNotRead);
+        result = (result << numBits) | ((bytes[byteOffset] & mask) >> bitsToNotRead);
         // byteOffset is left unchanged here because the byte is only partly read, and the next
         // call resumes in it.
         bitOffset += numBits;
@@ -93,7 +92,7 @@ public final class BitSource {
    * @return number of bits that can be read successfully
    */
   public int bitsAvailable() {
-    return 8 * (((byte[])bytes).length - byteOffset) - bitOffset;
+    return 8 * (bytes.length - byteOffset) - bitOffset;
   }
 
 }

@@ -7,7 +7,7 @@ package aztec.decode;
 
 import com.google.zxing.common.BitMatrix;
 
-import core.DetectorResult;
+import com.google.zxing.common.DetectorResult;
 import com.google.zxing.ResultPoint;
 
 /**

@@ -8,18 +8,17 @@ package aztec.decode;
 
 import bitstream.AztecDecoder;
 
-import common.DecodedData;
-
 import com.google.zxing.BarcodeFormat;
-import core.BuilderCompat;
+import core.CallbackHint;
 import com.google.zxing.DecodeHintType;
-import core.DetectorResult;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import core.Reader;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
 import geometry.AztecDetector;
 
@@ -45,16 +44,16 @@ public final class AztecReader implements Reader {
       NotFoundException notFoundException = null;
       FormatException formatException = null;
       AztecDetectorResult detectorResult = null;
-      DecodedData decoderResult = null;
+      DecoderResult decoderResult = null;
       ResultPoint[] points = null;
       int extraErrors = 0;
 
 
-        AztecDetector cdecor = new AztecDetector(detector.getBits());
+        AztecDetector aztecDetector = new AztecDetector(detector.getBits());
 
       try {
-            detectorResult = cdecor.detect(false);
-            points = (ResultPoint[]) detectorResult.points;
+            detectorResult = aztecDetector.detect(false);
+            points = detectorResult.getPoints();
             extraErrors = detectorResult.extraErrors;
             AztecDecoder decoder = new AztecDecoder();
             decoderResult = decoder.decode(detectorResult);
@@ -68,8 +67,8 @@ public final class AztecReader implements Reader {
       // decoded.
       if(decoderResult== null) {
           try {
-              detectorResult = cdecor.detect(true);
-              points = (ResultPoint[]) detectorResult.points;
+              detectorResult = aztecDetector.detect(true);
+              points = detectorResult.getPoints();
               extraErrors = detectorResult.extraErrors;
               AztecDecoder decoder = new AztecDecoder();
               decoderResult = decoder.decode(detectorResult);
@@ -86,36 +85,35 @@ public final class AztecReader implements Reader {
       }
 
       if (hints != null) {
-          BuilderCompat.checkCallback(hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK));
+          CallbackHint.checkCallback(hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK));
       }
 
 
 
-      System.currentTimeMillis();
       Result result = new Result(
-              decoderResult.text,
-              decoderResult.rawBytes,
+              decoderResult.getText(),
+              decoderResult.getRawBytes(),
               points,
               BarcodeFormat.AZTEC,
               0);
 
-      List<byte[]> byteSegments = decoderResult.byteSegments;
+      List<byte[]> byteSegments = decoderResult.getByteSegments();
       
       if (byteSegments != null) {
           result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
       }
-      String ecLevel = decoderResult.ecLevel;
+      String ecLevel = decoderResult.getECLevel();
       if (ecLevel != null) {
           result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
       }
 
       // The reported count adds the errors fixed by the decoder to those fixed during detection;
       // e.g. 3 decoder corrections plus 1 from detection gives 4.
-      int numErrorsCorrected = decoderResult.errorsCorrected.intValue() + extraErrors;
+      int numErrorsCorrected = decoderResult.getErrorsCorrected() + extraErrors;
       result.putMetadata(ResultMetadataType.ERRORS_CORRECTED, numErrorsCorrected);
       // The identifier is "]z" followed by the decoder's modifier, so a modifier value of 0 yields
       // "]z0".
-      result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]z" + decoderResult.symbologyModifier);
+      result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]z" + decoderResult.getSymbologyModifier());
       return result;
 
   }

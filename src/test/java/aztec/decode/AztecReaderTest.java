@@ -10,7 +10,7 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.aztec.AztecWriter;
 import com.google.zxing.common.BitMatrix;
-import core.DetectorResult;
+import com.google.zxing.common.DetectorResult;
 import org.junit.Test;
 
 public class AztecReaderTest {

@@ -6,8 +6,8 @@ package core;
 
 import com.google.zxing.ResultPointCallback;
 
-public final class BuilderCompat {
-  private BuilderCompat() {}
+public final class CallbackHint {
+  private CallbackHint() {}
 
   public static ResultPointCallback checkCallback(Object value) {
     return (ResultPointCallback) value;
