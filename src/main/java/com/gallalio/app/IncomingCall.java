@@ -439,7 +439,7 @@ public final class IncomingCall {
             // first creation.
             if (sound != null) ch.setSound(sound, ringAttrs());
         } catch (Throwable ignored) {}
-        NotificationHelper2.enableVibration(ch);
+        ChannelHelper.enableVibration(ch);
         // The pattern is: start at once, vibrate 800 ms, pause 400 ms, vibrate 800 ms.
         ch.setVibrationPattern(new long[]{0L, 800L, 400L, 800L});
         ChannelHelper.setLockscreenPublic(ch);

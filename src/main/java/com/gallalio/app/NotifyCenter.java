@@ -154,14 +154,14 @@ final class NotifyCenter {
     private static void create(NotificationManager nm, String id, String name, String desc, int importance) {
         // High-importance channels also get vibration and lights; the pattern waits 0 ms, vibrates
         // 400 ms, pauses 200 ms and vibrates 400 ms.
-        NotificationChannel c = NotificationHelper2.createChannel(id, name, importance);
+        NotificationChannel c = ChannelHelper.createChannel(id, name, importance);
         c.setDescription(desc);
         if (importance >= NotificationManager.IMPORTANCE_HIGH) {
-            NotificationHelper2.enableVibration(c);
-            NotificationHelper2.enableLights(c);
-            NotificationHelper2.setRedLight(c);
+            ChannelHelper.enableVibration(c);
+            ChannelHelper.enableLights(c);
+            ChannelHelper.setRedLight(c);
             c.setVibrationPattern(new long[]{0, 400, 200, 400});
-            NotificationHelper2.disableBypassDnd(c);
+            ChannelHelper.disableBypassDnd(c);
         }
         // Badges appear only for DEFAULT or higher, so the LOW channel and the wake channel show
         // none.
@@ -227,7 +227,7 @@ final class NotifyCenter {
 
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b = NotificationHelper2.createBuilder(ctx, channelOf(level));
+            b = ChannelHelper.createBuilder(ctx, channelOf(level));
         } else {
             b = new Notification.Builder(ctx);
             // Before Android 8.0 there are no channels, so urgency is set through priority, and
@@ -285,7 +285,7 @@ final class NotifyCenter {
 
             Notification.Builder b;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                b = NotificationHelper2.createWakeBuilder(app);
+                b = ChannelHelper.createWakeBuilder(app);
             } else {
                 b = new Notification.Builder(app);
                 b.setPriority(Notification.PRIORITY_DEFAULT);

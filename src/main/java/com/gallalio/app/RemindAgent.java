@@ -37,8 +37,8 @@ public final class RemindAgent {
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        NotificationChannel ch = NotificationHelper2.createRemindChannel();
-        NotificationHelper2.setRemindDescription(ch);
+        NotificationChannel ch = ChannelHelper.createRemindChannel();
+        ChannelHelper.setRemindDescription(ch);
         nm.createNotificationChannel(ch);
     }
 
@@ -89,7 +89,7 @@ public final class RemindAgent {
         PendingIntent pi = PendingIntent.getActivity(app, NOTIFY_ID, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? NotificationHelper2.createRemindBuilder(app)
+                ? ChannelHelper.createRemindBuilder(app)
                 : new Notification.Builder(app);
         String body = "已经 " + hours + " 小时没打开爱笑，家人可能在找您";
         b.setSmallIcon(R.drawable.ic_notify)
