@@ -226,11 +226,11 @@ private static JSONObject fetchPending(String token, int[] state) throws IOExcep
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("X-Client", "android-shell");
         int responseCode = connection.getResponseCode();
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             lastHttpCode = responseCode;
             return null;
         }
-        lastHttpCode = 200;
+        lastHttpCode = HttpURLConnection.HTTP_OK;
         String text = read(connection);
         if (text.length() == 0) return null;
         JSONObject body = new JSONObject(text);
@@ -323,7 +323,7 @@ public static String statusOf(Context context, String callId) {
         connection.setRequestProperty("Authorization", "Bearer " + token);
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("X-Client", "android-shell");
-        if (connection.getResponseCode() != 200) return null;
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
         String text = read(connection);
         if (text.length() == 0) return null;
         JSONObject body = new JSONObject(text);
@@ -413,7 +413,7 @@ private static void refreshBadge(Context context) {
         connection.setReadTimeout(6000);
         connection.setRequestProperty("X-Auth-Token", token);
         connection.setRequestProperty("Accept", "application/json");
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             try { connection.disconnect(); } catch (Throwable ignored) {}
             return;
         }

@@ -47,7 +47,7 @@ public final class Badge {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(ctx, REQ, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? ChannelHelper.createUnreadBuilder(ctx) : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_notify).setContentTitle("爱笑")
                 .setContentText(total + " 条未读消息，点开查看").setNumber(total)
@@ -62,7 +62,7 @@ public final class Badge {
     }
 
     private static void ensureChannel(Context ctx, NotificationManager nm) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel c = ChannelHelper.createUnreadChannel();
         ChannelHelper.setUnreadBadgeDescription(c);
         ChannelHelper.silenceChannel(c);

@@ -15,6 +15,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.VibrationEffect;
 
 /** 通知通道、通知构建器等 API 26+ 调用的集中封装。 */
@@ -134,7 +135,7 @@ public abstract class ChannelHelper {
      * The colour is ARGB: full alpha and full red with no green or blue, so the light is opaque
      * red.
      */
-    public static void setRedLight(NotificationChannel channel) { channel.setLightColor(0xFFFF0000); }
+    public static void setRedLight(NotificationChannel channel) { channel.setLightColor(Color.RED); }
     public static void disableBypassDnd(NotificationChannel channel) { channel.setBypassDnd(false); }
     public static void setRemindDescription(NotificationChannel channel) { channel.setDescription("好一阵没打开爱笑时，在 4 / 6 / 8 小时各提醒一次"); }
 }

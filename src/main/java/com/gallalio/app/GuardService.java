@@ -35,7 +35,7 @@ public class GuardService extends Service {
     public static void start(Context context) {
         Context ctx = context.getApplicationContext();
         Intent i = new Intent(ctx, GuardService.class);
-        if (Build.VERSION.SDK_INT >= 26) ChannelHelper.startGuardService(ctx, i); else ctx.startService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ChannelHelper.startGuardService(ctx, i); else ctx.startService(i);
         // 服务被杀时靠闹钟补救
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
@@ -50,7 +50,7 @@ public class GuardService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = ChannelHelper.createGuardChannel();
             ChannelHelper.setContactDescription(ch);
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

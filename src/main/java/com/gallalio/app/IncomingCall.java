@@ -174,7 +174,7 @@ public final class IncomingCall {
             android.app.PendingIntent piReject = android.app.PendingIntent.getBroadcast(app, REQ_REJECT,
                     rejectIntent, piFlags());
 
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? ChannelHelper.createIncomingCallBuilder(app)
                     : new Notification.Builder(app);
             b.setSmallIcon(R.drawable.ic_notify)
@@ -185,14 +185,14 @@ public final class IncomingCall {
                     .setOngoing(true)
                     .setAutoCancel(false)
                     .setContentIntent(pi)
-                    .setPriority(2)
+                    .setPriority(Notification.PRIORITY_MAX)
                     .setColor(Color.parseColor("#FF9221"));
             // The content tap and the full-screen launch share pi, so both open the same
             // incoming-call page with the same extras.
             b.setFullScreenIntent(pi, true);
             // CallStyle needs API 31. If building the Person or the style throws, two plain
             // actions with the same intents are added instead.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     PersonHelper.init();
                     b.setStyle(Notification.CallStyle.forIncomingCall(
@@ -215,7 +215,7 @@ public final class IncomingCall {
             }
             Notification n = b.build();
             // FLAG_INSISTENT：通知声持续到通知被清除。
-            n.flags |= 0x00000004;
+            n.flags |= Notification.FLAG_INSISTENT;
             // posted turns true only when notifications are enabled and notify did not throw.
             boolean posted = false;
             if (notifyAllowed(app)) {
@@ -352,7 +352,7 @@ public final class IncomingCall {
     /** Android 14+ 无全屏通知权限时，发一次引导去授权的通知。 */
     public static void promptOnceIfBlocked(android.content.Context ctx) {
         // Acts only on API 34 and above, and only while full-screen intents are not allowed.
-        if (Build.VERSION.SDK_INT < 34 || canUseFullScreen(ctx)) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || canUseFullScreen(ctx)) return;
         android.content.Context app = ctx.getApplicationContext();
         android.content.SharedPreferences sp = app.getSharedPreferences("aixiao_call",
                 android.content.Context.MODE_PRIVATE);
@@ -361,7 +361,7 @@ public final class IncomingCall {
         try {
             NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelHelper.noOp();
                 NotificationChannel ch = ChannelHelper.createCallSetupChannel();
                 ChannelHelper.setCallPermissionDescription(ch);
@@ -374,7 +374,7 @@ public final class IncomingCall {
             // notification 3300.
             android.app.PendingIntent p = android.app.PendingIntent.getActivity(app, 3304, i, piFlags());
             Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelHelper.noOp();
                 b = ChannelHelper.createCallSetupBuilder(app);
             } else {
@@ -409,7 +409,7 @@ public final class IncomingCall {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             if (nm == null) return true;
             if (!nm.areNotificationsEnabled()) return true;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = ChannelHelper.getIncomingCallChannel(nm);
                 if (ch == null) return true;
                 // Below IMPORTANCE_HIGH, the channel is treated as unable to ring for a call.
@@ -427,7 +427,7 @@ public final class IncomingCall {
     /** 建来电渠道，并删掉旧版渠道。 */
     public static void ensureChannel(Context ctx) {
         // Notification channels do not exist below API 26, so there is nothing to create.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         NotificationChannel ch = ChannelHelper.createIncomingCallChannel();
@@ -475,7 +475,7 @@ public final class IncomingCall {
     /** Android 14 以下恒可用；查询失败时按可用处理。 */
     public static boolean canUseFullScreen(Context ctx) {
         // Below API 34 there is no full-screen permission to check.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         boolean ok = true;
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -517,7 +517,7 @@ public final class IncomingCall {
             Intent i;
             // On API 34 and above this opens the full-screen intent page, otherwise the app
             // details page. If starting it throws, the app details page is tried once more.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 i = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:" + pkg));
             } else {
                 i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + pkg));
@@ -554,7 +554,7 @@ public final class IncomingCall {
 
     /** FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE */
     private static int piFlags() {
-        return 201326592;
+        return android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE;
     }
 
     public static AudioAttributes ringAttrs() {
@@ -570,7 +570,7 @@ public final class IncomingCall {
         try {
             // The URI is built from the package name and a fixed resource id, and nothing checks
             // that it exists. The default ringtone is used only if building the URI throws.
-            return Uri.parse("android.resource://" + ctx.getPackageName() + "/2130968576");
+            return Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.ring);
         } catch (Throwable ignored) {}
         return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
     }

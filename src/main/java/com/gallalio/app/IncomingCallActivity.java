@@ -137,7 +137,7 @@ public class IncomingCallActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // 锁屏时也显示并点亮屏幕
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // On API 27 and above, lock-screen visibility and screen-on go through
             // LockScreenHelper; the older branch sets the equivalent window flags directly.
             LockScreenHelper.showWhenLocked(this);

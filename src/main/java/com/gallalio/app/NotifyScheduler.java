@@ -55,7 +55,7 @@ public final class NotifyScheduler {
         try {
             NotifyCenter.ensureChannels(ctx);
             connection = get("/api/notify/pending", token);
-            if (connection.getResponseCode() != 200) return;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
             JSONObject body = new JSONObject(read(connection));
             if (!body.optBoolean("success", false)) return;
             JSONObject data = body.optJSONObject("data");

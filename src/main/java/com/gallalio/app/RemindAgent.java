@@ -34,7 +34,7 @@ public final class RemindAgent {
     }
 
     public static void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         NotificationChannel ch = ChannelHelper.createRemindChannel();
@@ -88,7 +88,7 @@ public final class RemindAgent {
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pi = PendingIntent.getActivity(app, NOTIFY_ID, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? ChannelHelper.createRemindBuilder(app)
                 : new Notification.Builder(app);
         String body = "已经 " + hours + " 小时没打开爱笑，家人可能在找您";

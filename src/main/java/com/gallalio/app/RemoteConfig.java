@@ -25,7 +25,7 @@ public final class RemoteConfig {
         if (token.length() == 0) return;
         HttpURLConnection connection = NotifyScheduler.get("/api/config", token);
         try {
-            if (connection.getResponseCode() != 200) return;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
             JSONObject body = new JSONObject(NotifyScheduler.read(connection));
             if (!body.optBoolean("success", false)) return;
             JSONObject data = body.optJSONObject("data");

@@ -40,7 +40,7 @@ public final class RingController {
             Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
             long[] pattern = {0L, 800L, 400L, 800L};
             if (v != null) {
-                if (Build.VERSION.SDK_INT >= 26) v.vibrate(ChannelHelper.createVibrationWaveform(pattern));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.vibrate(ChannelHelper.createVibrationWaveform(pattern));
                 else v.vibrate(pattern, 0);
                 vibrator = v;
             }

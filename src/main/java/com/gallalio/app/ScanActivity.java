@@ -11,6 +11,7 @@ package com.gallalio.app;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -109,7 +110,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
         TextView hint = new TextView(this);
         hint.setText("把家人的邀请海报二维码放进框内");
         hint.setTextSize(18);
-        hint.setTextColor(0xFFFFFFFF);
+        hint.setTextColor(Color.WHITE);
         hint.setBackgroundColor(0x99000000);
         hint.setPadding(24, 20, 24, 20);
         FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(

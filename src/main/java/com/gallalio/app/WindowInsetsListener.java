@@ -22,7 +22,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         int top = 0, bottom = 0;
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
                 top = bars.top; bottom = bars.bottom;
             } else {
