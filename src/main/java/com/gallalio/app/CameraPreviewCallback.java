@@ -18,6 +18,6 @@ public final class CameraPreviewCallback implements Camera.PreviewCallback {
         // at the isDecoding check.
         ScanActivity.markDecoding(activity);
         Camera.Size size = camera.getParameters().getPreviewSize();
-        new java.lang.Thread(new WorkRunnable(this, data, size, 4)).start();
+        new Thread(new WorkRunnable(this, data, size, 4)).start();
     }
 }

@@ -12,8 +12,10 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.media.AudioAttributes;
@@ -64,12 +66,12 @@ public final class IncomingCall {
     public static boolean isShowing() { return showing; }
 
     /** 撤销来电通知，并把状态清掉。 */
-    public static void cancel(android.content.Context ctx) { cancel(ctx, ""); }
+    public static void cancel(Context ctx) { cancel(ctx, ""); }
 
     /**
      * 撤销来电通知 + 停铃 + 关来电页。reason 仅用于诊断日志。
      */
-    public static void cancel(android.content.Context ctx, String reason) {
+    public static void cancel(Context ctx, String reason) {
         // Captured before clearing, so the log line is written only when a call was actually up,
         // and repeated cancels stay silent.
         boolean wasShowing = showing;
@@ -80,7 +82,7 @@ public final class IncomingCall {
         // after it.
         try { RingController.stopRinging(); } catch (Throwable ignored) {}
         try {
-            android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getApplicationContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) ctx.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // 3300 is the id that post uses for nm.notify.
             if (nm != null) nm.cancel(3300);
         } catch (Throwable ignored) {}
@@ -91,7 +93,7 @@ public final class IncomingCall {
     }
 
     /** 发来电通知（不强制走直接弹页以外的通知路径）。 */
-    public static void post(android.content.Context context, String callId, String callerName,
+    public static void post(Context context, String callId, String callerName,
                             String relation, String type) {
         post(context, callId, callerName, relation, type, false);
     }
@@ -101,15 +103,15 @@ public final class IncomingCall {
      * forceSelfRing sends the call down the notification branch even when the page could be shown
      * directly.
      */
-    public static void post(android.content.Context context, String callId, String callerName,
+    public static void post(Context context, String callId, String callerName,
                             String relation, String type, boolean forceSelfRing) {
-        android.content.Context app = context.getApplicationContext();
+        Context app = context.getApplicationContext();
         // The channel is created before anything else, so the later needSelfRing checks inspect
         // the current channel.
         ensureChannel(app);
 
-        android.app.NotificationManager nm = (android.app.NotificationManager)
-                app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager)
+                app.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
 
         String who = (callerName == null || callerName.length() == 0) ? "家人" : callerName;
@@ -131,7 +133,7 @@ public final class IncomingCall {
         String t = isVideo(type) ? "video" : "voice";
 
         // 来电页 Intent。
-        android.content.Intent full = new android.content.Intent(app, IncomingCallActivity.class);
+        Intent full = new Intent(app, IncomingCallActivity.class);
         full.putExtra(EXTRA_CALL_ID, callId);
         full.putExtra(EXTRA_CALLER, who);
         full.putExtra(EXTRA_RELATION, rel);
@@ -144,8 +146,8 @@ public final class IncomingCall {
             } catch (Throwable ignored) {}
         }
         full.putExtra(EXTRA_SELF_RING, selfRing);
-        full.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                | android.content.Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        full.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
         // The app counts as foreground only when MainActivity is both visible and focused.
         boolean foreground = MainActivity.visible && MainActivity.focused;
@@ -156,22 +158,22 @@ public final class IncomingCall {
         // below.
         if (!canExpand || forceSelfRing) {
             // 发来电通知。
-            android.app.PendingIntent pi = android.app.PendingIntent.getActivity(app, REQ_FULL,
+            PendingIntent pi = PendingIntent.getActivity(app, REQ_FULL,
                     full, piFlags());
 
             // Answering opens MainActivity with the callId in ax_incoming_accept. CLEAR_TOP plus
             // SINGLE_TOP reuse an existing MainActivity instance instead of stacking a new one.
-            android.app.PendingIntent piAnswer = android.app.PendingIntent.getActivity(app, REQ_ANSWER,
-                    new android.content.Intent(app, MainActivity.class)
+            PendingIntent piAnswer = PendingIntent.getActivity(app, REQ_ANSWER,
+                    new Intent(app, MainActivity.class)
                             .putExtra("ax_incoming_accept", callId)
-                            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                     piFlags());
             // Rejecting is a broadcast to IncomingCallReceiver that carries this action and the
             // callId.
-            android.content.Intent rejectIntent = new android.content.Intent(app, IncomingCallReceiver.class);
+            Intent rejectIntent = new Intent(app, IncomingCallReceiver.class);
             rejectIntent.setAction("com.gallalio.app.INCOMING_REJECT");
             rejectIntent.putExtra("callId", callId);
-            android.app.PendingIntent piReject = android.app.PendingIntent.getBroadcast(app, REQ_REJECT,
+            PendingIntent piReject = PendingIntent.getBroadcast(app, REQ_REJECT,
                     rejectIntent, piFlags());
 
             Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -266,7 +268,7 @@ public final class IncomingCall {
                     if (!zt && !locked) return;
                 }
                 Context ctx = app.getApplicationContext();
-                java.lang.Thread fallback = new java.lang.Thread(
+                Thread fallback = new Thread(
                         new RingFallbackTask(ctx), "aixiao-ring-fallback");
                 // A daemon thread does not hold up JVM exit.
                 fallback.setDaemon(true);
@@ -286,7 +288,7 @@ public final class IncomingCall {
         startForegroundFallback(app, full);
         try {
             Context ctx = app.getApplicationContext();
-            java.lang.Thread fallback = new java.lang.Thread(new RingFallbackTask(ctx), "aixiao-ring-fallback");
+            Thread fallback = new Thread(new RingFallbackTask(ctx), "aixiao-ring-fallback");
             fallback.setDaemon(true);
             fallback.start();
         } catch (Throwable ignored) {}
@@ -307,7 +309,7 @@ public final class IncomingCall {
         } catch (Throwable ignored) {}
     }
 
-    private static void startForegroundFallback(android.content.Context ctx, android.content.Intent intent) {
+    private static void startForegroundFallback(Context ctx, Intent intent) {
         // Failures are swallowed, so callers cannot tell whether the page opened. The diagnostic
         // line still reports bg=1.
         try { ctx.startActivity(intent); } catch (Throwable ignored) {}
@@ -316,13 +318,13 @@ public final class IncomingCall {
     private static final String DIAG_LOG = "ax_diag_log";
 
     /** 追加一条诊断日志，只保留最近几条。 */
-    public static void diag(android.content.Context ctx, String msg) {
+    public static void diag(Context ctx, String msg) {
         try {
             // Only the time of day is stored, so entries from different days cannot be told apart.
             String ts = new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.CHINA)
                     .format(new java.util.Date());
-            android.content.SharedPreferences sp = ctx.getApplicationContext()
-                    .getSharedPreferences("aixiao_call", android.content.Context.MODE_PRIVATE);
+            SharedPreferences sp = ctx.getApplicationContext()
+                    .getSharedPreferences("aixiao_call", Context.MODE_PRIVATE);
             String old = sp.getString(DIAG_LOG, "");
             StringBuilder sb = new StringBuilder();
             if (old.length() > 0) {
@@ -344,22 +346,22 @@ public final class IncomingCall {
         try {
             // Returns "" when nothing is stored or the read fails.
             return ctx.getApplicationContext()
-                    .getSharedPreferences("aixiao_call", android.content.Context.MODE_PRIVATE)
+                    .getSharedPreferences("aixiao_call", Context.MODE_PRIVATE)
                     .getString(DIAG_LOG, "");
         } catch (Throwable ignored) { return ""; }
     }
 
     /** Android 14+ 无全屏通知权限时，发一次引导去授权的通知。 */
-    public static void promptOnceIfBlocked(android.content.Context ctx) {
+    public static void promptOnceIfBlocked(Context ctx) {
         // Acts only on API 34 and above, and only while full-screen intents are not allowed.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || canUseFullScreen(ctx)) return;
-        android.content.Context app = ctx.getApplicationContext();
-        android.content.SharedPreferences sp = app.getSharedPreferences("aixiao_call",
-                android.content.Context.MODE_PRIVATE);
+        Context app = ctx.getApplicationContext();
+        SharedPreferences sp = app.getSharedPreferences("aixiao_call",
+                Context.MODE_PRIVATE);
         // Either flag stops the prompt, so it is shown at most once.
         if (sp.getBoolean("ax_fsi_prompted", false) || sp.getBoolean("ax_fsi_done", false)) return;
         try {
-            NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelHelper.noOp();
@@ -367,12 +369,12 @@ public final class IncomingCall {
                 ChannelHelper.setCallPermissionDescription(ch);
                 nm.createNotificationChannel(ch);
             }
-            android.content.Intent i = new android.content.Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
+            Intent i = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
                     Uri.parse("package:" + app.getPackageName()));
-            i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Request code and notification id 3304 keep the prompt separate from the call
             // notification 3300.
-            android.app.PendingIntent p = android.app.PendingIntent.getActivity(app, 3304, i, piFlags());
+            PendingIntent p = PendingIntent.getActivity(app, 3304, i, piFlags());
             Notification.Builder b;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelHelper.noOp();
@@ -403,10 +405,10 @@ public final class IncomingCall {
     /**
      * 当前来电是否需要本机自铃：通知被关、来电渠道不存在、重要性不够或没有铃声时为 true。
      */
-    public static boolean needSelfRing(android.content.Context ctx) {
+    public static boolean needSelfRing(Context ctx) {
         // Any exception counts as needing self-ring, so uncertainty leads to the page ringing.
         try {
-            NotificationManager nm = (NotificationManager) ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return true;
             if (!nm.areNotificationsEnabled()) return true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -554,7 +556,7 @@ public final class IncomingCall {
 
     /** FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE */
     private static int piFlags() {
-        return android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE;
+        return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     }
 
     public static AudioAttributes ringAttrs() {
@@ -566,7 +568,7 @@ public final class IncomingCall {
     }
 
     /** 自带铃声资源；出错时退回系统默认铃声。 */
-    public static Uri ringUri(android.content.Context ctx) {
+    public static Uri ringUri(Context ctx) {
         try {
             // The URI is built from the package name and a fixed resource id, and nothing checks
             // that it exists. The default ringtone is used only if building the URI throws.
