@@ -41,16 +41,13 @@ public class AxNative {
         } catch (Throwable t) {
             return false;
         }
-        final String c = caller, ty = type, av = avatar, tk = ticket;
-        act.runOnUiThread(new IncomingCallOrLocationRunnable(this, c, ty, av, tk, 0));
+        act.runOnUiThread(new IncomingCallOrLocationRunnable(this, caller, type, avatar, ticket, 0));
         return willTakeOver;
     }
 
     @JavascriptInterface
     public void setCallState(boolean active, String remoteName, String number) {
-        final boolean a = active;
-        final String n = remoteName, num = number;
-        act.runOnUiThread(new CallStateRunnable(this, a, n, num));
+        act.runOnUiThread(new CallStateRunnable(this, active, remoteName, number));
     }
 
     @JavascriptInterface
@@ -85,9 +82,9 @@ public class AxNative {
         try { RemindAgent.startNow(act.getApplicationContext()); } catch (Throwable ignore) {}
     }
     @JavascriptInterface
-    public void testRemind(String mode) {
-        int m = 6; try { m = Integer.parseInt(String.valueOf(mode).trim()); } catch (Throwable ignore) {}
-        RemindAgent.testNow(act.getApplicationContext(), m);
+    public void testRemind(String hoursText) {
+        int hours = 6; try { hours = Integer.parseInt(String.valueOf(hoursText).trim()); } catch (Throwable ignore) {}
+        RemindAgent.testNow(act.getApplicationContext(), hours);
     }
 
     @JavascriptInterface
@@ -102,14 +99,12 @@ public class AxNative {
 
     @JavascriptInterface
     public void setSession(String session) {
-        final String s = session;
-        act.runOnUiThread(new AxNativeCallbackRunnable(this, s, 0));
+        act.runOnUiThread(new AxNativeCallbackRunnable(this, session, 0));
     }
 
     @JavascriptInterface
     public void setThemeMode(String mode) {
-        final String m = mode;
-        act.runOnUiThread(new AxNativeCallbackRunnable(this, m, 1));
+        act.runOnUiThread(new AxNativeCallbackRunnable(this, mode, 1));
     }
 
     @JavascriptInterface
@@ -132,8 +127,7 @@ public class AxNative {
 
     @JavascriptInterface
     public void setWebAudioQuiet(boolean quiet) {
-        final boolean q = quiet;
-        act.runOnUiThread(new BackgroundTask(this, q, 1));
+        act.runOnUiThread(new BackgroundTask(this, quiet, 1));
     }
 
     @JavascriptInterface
@@ -194,24 +188,24 @@ public class AxNative {
     public boolean payWithAli(String payStr) {
         if (payStr == null || payStr.length() == 0) return false;
         final boolean[] ok = new boolean[]{false};
-        final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch latch = new CountDownLatch(1);
         try {
             act.runOnUiThread(new UrlLaunchTask(this, payStr, ok, latch, 2));
-            latch.await(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            latch.await(1500, TimeUnit.MILLISECONDS);
         } catch (Throwable ignore) {}
         return ok[0];
     }
 
     @JavascriptInterface
-    public boolean payWithWxScheme(String u) {
-        if (u == null) return false;
-        final String scheme = u.trim();
+    public boolean payWithWxScheme(String url) {
+        if (url == null) return false;
+        final String scheme = url.trim();
         if (!scheme.startsWith("weixin://")) return false;
         final boolean[] ok = new boolean[]{false};
-        final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch latch = new CountDownLatch(1);
         try {
             act.runOnUiThread(new UrlLaunchTask(this, scheme, ok, latch, 1));
-            latch.await(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            latch.await(1500, TimeUnit.MILLISECONDS);
         } catch (Throwable ignore) {}
         return ok[0];
     }
