@@ -26,21 +26,21 @@ public final class ActionTask implements Runnable {
         switch (kind) {
         case 0: NotifyCenter.cancel(((JsBridge) target).activity, (String) payload); break;
         case 1: {
-            WorkRunnable n = (WorkRunnable) target;
+            WorkRunnable work = (WorkRunnable) target;
             // The IncomingCallActivity is reached through the WorkRunnable's owner, a
             // CallTimeoutTask; once that page is done, nothing more runs.
-            if (IncomingCallActivity.isDone(((CallTimeoutTask) n.owner).activity)) break;   // 来电页已结束，不再处理
-            String session = (String) payload;
+            if (IncomingCallActivity.isDone(((CallTimeoutTask) work.owner).activity)) break;   // 来电页已结束，不再处理
+            String status = (String) payload;
             // A null, empty or "ringing" status re-posts the watch runnable after 3000 ms; any
             // other value is taken as the call having ended.
-            if (session == null || session.length() == 0 || "ringing".equals(session)) {
+            if (status == null || status.length() == 0 || "ringing".equals(status)) {
                 // 仍在响铃或状态未知：3 秒后再查
-                IncomingCallActivity.handlerOf(((CallTimeoutTask) n.owner).activity).postDelayed(IncomingCallActivity.watchOf(((CallTimeoutTask) n.owner).activity), 3000); break;
+                IncomingCallActivity.handlerOf(((CallTimeoutTask) work.owner).activity).postDelayed(IncomingCallActivity.watchOf(((CallTimeoutTask) work.owner).activity), 3000); break;
             }
-            IncomingCallActivity.markDone(((CallTimeoutTask) n.owner).activity); IncomingCall.cancel((Context) n.first, "对方已挂断");
+            IncomingCallActivity.markDone(((CallTimeoutTask) work.owner).activity); IncomingCall.cancel((Context) work.first, "对方已挂断");
             // finishAndRemoveTask also removes the task from recents; if it throws, plain finish
             // is used instead.
-            try { ((CallTimeoutTask) n.owner).activity.finishAndRemoveTask(); } catch (Throwable t) { ((CallTimeoutTask) n.owner).activity.finish(); }
+            try { ((CallTimeoutTask) work.owner).activity.finishAndRemoveTask(); } catch (Throwable t) { ((CallTimeoutTask) work.owner).activity.finish(); }
             break;
         }
         case 2: try { AxCallPoll.reject(((IncomingCallActivity) target).getApplicationContext(), (String) payload); } catch (Throwable ignored) {} break;
@@ -48,7 +48,7 @@ public final class ActionTask implements Runnable {
         // String.valueOf turns a null payload into "null". The page function is called only if it
         // is defined, and errors inside it are caught in the page.
         case 3: try { MainActivity.getWebView((MainActivity) target).evaluateJavascript(
-                "(function(){try{if(typeof window.__axWxPayReturn==='function')window.__axWxPayReturn(" + JSONObject.quote(String.valueOf((String) payload)) + ");}catch(e){}})()", null); } catch (Throwable ignored) {} break;
+                "(function(){try{if(typeof window.__axWxPayReturn==='function')window.__axWxPayReturn(" + JSONObject.quote(String.valueOf(payload)) + ");}catch(e){}})()", null); } catch (Throwable ignored) {} break;
         case 4: {
             final PermissionRequest request = (PermissionRequest) payload;
             String[] reqs = request.getResources();
@@ -61,10 +61,10 @@ public final class ActionTask implements Runnable {
             // asked for. Only camera requests reach the dialog, and the request is marked
             // explained before the dialog shows, so the dialog appears at most once.
             if (MainActivity.isPermExplained(((MainWebChromeClient) target).activity) || !wantCam) { request.grant(reqs); break; }
-            MainActivity act0 = ((MainWebChromeClient) target).activity; MainActivity.markPermExplained(act0);
+            MainActivity activity = ((MainWebChromeClient) target).activity; MainActivity.markPermExplained(activity);
             // The dialog cannot be cancelled, so the user must pick a button, and each button's
             // listener settles the request.
-            new AlertDialog.Builder(act0)
+            new AlertDialog.Builder(activity)
                     .setTitle("需要使用相机和麦克风")
                     .setMessage("视频通话、拍摄头像和上传照片时，Lumo需要使用相机与麦克风。只有在您发起通话或拍照时才会使用，不会在后台偷偷调用。")
                     .setPositiveButton("允许", new PermissionDialogListener(request, reqs, 1))

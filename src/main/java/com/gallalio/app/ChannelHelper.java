@@ -62,7 +62,7 @@ public abstract class ChannelHelper {
     }
 
     /** 删除旧版来电通道。 */
-    public static void deleteIncomingCallChannel(NotificationManager nm) {
+    public static void deleteIncomingCallChannelOld2(NotificationManager nm) {
         nm.deleteNotificationChannel("ax_incoming_call2");
     }
     public static void deleteLegacyCallChannel(NotificationManager nm) {

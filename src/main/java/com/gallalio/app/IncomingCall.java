@@ -450,7 +450,7 @@ public final class IncomingCall {
         // Each deletion is guarded separately, so the channel created above stays even if a
         // deletion fails.
         try { ChannelHelper.deleteLegacyCallChannel(nm); } catch (Throwable ignored) {}
-        try { ChannelHelper.deleteIncomingCallChannel(nm); } catch (Throwable ignored) {}
+        try { ChannelHelper.deleteIncomingCallChannelOld2(nm); } catch (Throwable ignored) {}
     }
 
     public static boolean canOverlay(Context ctx) {

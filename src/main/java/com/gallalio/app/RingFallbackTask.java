@@ -16,14 +16,13 @@ public final class RingFallbackTask implements Runnable {
     public RingFallbackTask(Context c) { context = c; }
 
     @Override public void run() {
-        Context ctx = context;
         try { Thread.sleep(delayMs); } catch (InterruptedException e) { return; }
         try {
             if (IncomingCallActivity.isPageShowing()) return;   // 页面已出现，交给页去响
             if (!IncomingCall.isShowing()) return;              // 已不在来电状态，不响
             Log.i("LumoRing", "来电页未出现 → 进程内兜底响铃");
-            IncomingCall.diag(ctx, "页面未出现 → 兜底响铃");
-            RingController.startRinging(ctx);
+            IncomingCall.diag(context, "页面未出现 → 兜底响铃");
+            RingController.startRinging(context);
         } catch (Throwable t) {
             Log.w("LumoRing", "兜底响铃失败：" + t);
         }
