@@ -51,7 +51,7 @@ public class BridgeTest {
     Application app = RuntimeEnvironment.getApplication();
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    String title(int id) {
+    String text(int id) {
         Notification x = shadowOf(nm).getNotification(id);
         return x == null ? null : x.extras.getCharSequence(Notification.EXTRA_TEXT) + "";
     }
@@ -69,20 +69,20 @@ public class BridgeTest {
     public void calls() {
         MainActivity.focused = false;
         assertFalse(n.incomingCall("妈妈", "voice", "", "c1"));
-        assertEquals("正在呼叫您，点开接听", title(3300));
+        assertEquals("正在呼叫您，点开接听", text(3300));
         assertEquals("妈妈", started().getStringExtra("caller"));
         n.notifyIncomingShown();
-        assertNotNull(title(3300));
+        assertNotNull(text(3300));
         assertTrue(IncomingCall.diagText(app).contains("未聚焦"));
         a.onWindowFocusChanged(true);
         n.notifyIncomingShown();
-        assertNull(title(3300));
+        assertNull(text(3300));
         assertTrue(n.incomingCall("妈妈", "video", "", ""));
         assertNull(started());
         n.testCallNotify();
         assertEquals("测试来电", shadowOf(nm).getNotification(3300).extras.getString(Notification.EXTRA_TITLE));
         n.dismissIncoming();
-        assertNull(title(3300));
+        assertNull(text(3300));
         while (started() != null) {}
         n.testIncomingCall();
         Intent i = started();
@@ -155,17 +155,17 @@ public class BridgeTest {
     @Test
     public void badgeAndNotices() throws Exception {
         n.setBadge(5);
-        until(() -> "5 条未读消息，点开查看".equals(title(3320)));
+        until(() -> "5 条未读消息，点开查看".equals(text(3320)));
         n.setBadge(5000);
-        until(() -> "999 条未读消息，点开查看".equals(title(3320)));
+        until(() -> "999 条未读消息，点开查看".equals(text(3320)));
         nm.cancel(3320);
         n.setBadge(999);
         Thread.sleep(200);
-        assertNull(title(3320));
+        assertNull(text(3320));
         n.setBadge(3);
-        until(() -> title(3320) != null);
+        until(() -> text(3320) != null);
         n.setBadge(-1);
-        until(() -> title(3320) == null);
+        until(() -> text(3320) == null);
         n.postWakeNotice("w1");
         assertEquals("家人想看看您在哪", shadowOf(nm).getNotification(NotifyCenter.notifIdOf("wake_w1")).extras.getString(Notification.EXTRA_TITLE));
     }
@@ -253,18 +253,18 @@ public class BridgeTest {
         assertEquals(4, s.getInt("nextStep"));
         assertTrue(n.hasRemindAck());
         n.remindNow();
-        assertNull(title(RemindAgent.NOTIFY_ID));
+        assertNull(text(RemindAgent.NOTIFY_ID));
         NotifyCenter.prefs(app).edit().putLong(NotifyCenter.K_PRESENCE_AT, System.currentTimeMillis() - 5 * 3600000L).commit();
         n.remindNow();
-        assertEquals("已经 4 小时没打开爱笑，家人可能在找您", title(RemindAgent.NOTIFY_ID));
+        assertEquals("已经 4 小时没打开爱笑，家人可能在找您", text(RemindAgent.NOTIFY_ID));
         assertEquals(6, new JSONObject(n.remindStatus()).getInt("nextStep"));
         nm.cancelAll();
         n.remindNow();
-        assertNull(title(RemindAgent.NOTIFY_ID));
+        assertNull(text(RemindAgent.NOTIFY_ID));
         n.testRemind("4");
-        assertTrue(title(RemindAgent.NOTIFY_ID).contains(" 4 "));
+        assertTrue(text(RemindAgent.NOTIFY_ID).contains(" 4 "));
         n.testRemind("x");
-        assertTrue(title(RemindAgent.NOTIFY_ID).contains(" 6 "));
+        assertTrue(text(RemindAgent.NOTIFY_ID).contains(" 6 "));
     }
 
     static void msg(String t, String id) throws Exception {
@@ -281,14 +281,14 @@ public class BridgeTest {
         msg(t, "m1");
         msg(t, "m2");
         b.pollNotify();
-        until(() -> title(NotifyCenter.notifIdOf("m1")) != null && title(NotifyCenter.notifIdOf("m2")) != null);
+        until(() -> text(NotifyCenter.notifIdOf("m1")) != null && text(NotifyCenter.notifIdOf("m2")) != null);
         b.cancelNotify("m1");
-        assertNull(title(NotifyCenter.notifIdOf("m1")));
-        assertNotNull(title(NotifyCenter.notifIdOf("m2")));
+        assertNull(text(NotifyCenter.notifIdOf("m1")));
+        assertNotNull(text(NotifyCenter.notifIdOf("m2")));
         b.setNotifyEnabled(false);
-        until(() -> title(NotifyCenter.notifIdOf("m2")) == null && js.getPendingJob(NotifyScheduler.JOB_ID) == null);
+        until(() -> text(NotifyCenter.notifIdOf("m2")) == null && js.getPendingJob(NotifyScheduler.JOB_ID) == null);
         msg(t, "m3");
         b.setNotifyEnabled(true);
-        until(() -> title(NotifyCenter.notifIdOf("m3")) != null && js.getPendingJob(NotifyScheduler.JOB_ID) != null);
+        until(() -> text(NotifyCenter.notifIdOf("m3")) != null && js.getPendingJob(NotifyScheduler.JOB_ID) != null);
     }
 }

@@ -46,7 +46,7 @@ public class CallPollTest {
         unthrottleBadge();
         set(AxCallPoll.class, "lastBadgeN", -1);
         set(Badge.class, "last", -1);
-        String token = "t3-main-" + System.nanoTime();
+        String token = "main-" + System.nanoTime();
         badge(token, 5);
         String id = Stub.call(token, "外婆");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -72,7 +72,7 @@ public class CallPollTest {
 
     @Test
     public void sameCallIsNotPostedAgainWhenLastPostedOrHandled() throws Exception {
-        String token = "t3-dedup-" + System.nanoTime();
+        String token = "dedup-" + System.nanoTime();
         String first = Stub.call(token, "哥哥");
         String handled = Stub.call(token, "姐姐");
         AxCallPoll.markHandled(app, handled);
@@ -92,16 +92,16 @@ public class CallPollTest {
 
     @Test
     public void unknownAnswersLeaveShownCallAndNoTokenStops() throws Exception {
-        String token = "t3-unknown-" + System.nanoTime();
+        String token = "unknown-" + System.nanoTime();
         String id = Stub.call(token, "爸爸");
         assertEquals("found", poll(token));
         assertTrue(IncomingCall.isShowing());
 
-        assertEquals("unknown", poll("t3-nobody-" + System.nanoTime())); // 401
+        assertEquals("unknown", poll("nobody-" + System.nanoTime())); // 401
         assertTrue(IncomingCall.isShowing());
         // A request that fails on the way (here a header the connection refuses) takes the same
         // path as an answer that cannot be parsed.
-        assertEquals("error", poll("t3\nbad"));
+        assertEquals("error", poll("bad\ntoken"));
         assertTrue(IncomingCall.isShowing());
 
         assertEquals("no-token", poll(""));
