@@ -1,6 +1,6 @@
 /*
- * Click listener shared by the call buttons: kind 0 routes to IncomingCallActivity.acceptCall and
- * any other value to declineCall, both with the stored activity.
+ * Click listener shared by the call buttons: kind 0 routes to IncomingCallActivity.performAccept and
+ * any other value to performDecline, both with the stored activity.
  */
 package com.gallalio.app;
 

@@ -29,7 +29,7 @@ public final class UrlLaunchTask implements Runnable {
             // setPackage limits the intent to the WeChat package; if no activity handles it,
             // startActivity throws and result[0] becomes false.
             case 1: try { Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); it.setPackage("com.tencent.mm"); AxNative.activityOf(owner).startActivity(it); result[0] = true; } catch (Throwable t) { result[0] = false; } finally { latch.countDown(); } return;
-            // NEW_TASK lets the intent start from the Context that getActivity returns.
+            // NEW_TASK lets the intent start from the Context that activityOf returns.
             default: try { Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); AxNative.activityOf(owner).startActivity(it); result[0] = true; } catch (Throwable t) { result[0] = false; } finally { latch.countDown(); } return;
         }
     }
